@@ -78,16 +78,16 @@ public final class Host implements AutoCloseable {
     }
 
     /**
-     * Steps the main looper in small steps with short real sleeps, so that the player's own
-     * threads run too, until the condition holds or the time is out. The countdown posts again
-     * every second, so the looper never runs dry.
+     * Steps the main looper in small steps with as much real sleep, so that the player's own
+     * threads and the real clock keep up, until the condition holds or the time is out. The
+     * countdown posts again every second, so the looper never runs dry.
      */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
-        for (long t = 0; t < millis; t += 20) {
+        for (long t = 0; t < millis; t += 10) {
             if (condition.getAsBoolean()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
-                Thread.sleep(2);
+                Thread.sleep(10);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import androidx.media3.session.MediaController;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +31,22 @@ public class PlayerScreenTest {
             assertTrue(Host.idleUntil(play::isEnabled, 5_000));
             assertEquals(activity.getString(R.string.nowplaying_wait), text(activity, "trackTitle"));
             assertTrue(text(activity, "testTime"), text(activity, "testTime").matches("\\d+ gün \\d+ sa \\d+ dk \\d+ sn"));
+        }
+    }
+
+    @Test
+    public void playsTheStreamAndShowsWhatIsPlaying() throws Exception {
+        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
+            Activity activity = host.screen.get();
+            ImageButton play = button(activity, R.string.listen_live);
+            Host.idleUntil(play::isEnabled, 5_000);
+            play.performClick();
+            MediaController controller = ReflectionHelpers.getField(activity, "controller");
+            assertTrue(Host.idleUntil(controller::isPlaying, 10_000));
+            assertEquals(activity.getString(R.string.playing), text(activity, "statusText"));
+            assertEquals(activity.getString(R.string.pause), play.getContentDescription());
+            assertTrue(Host.idleUntil(() -> text(activity, "trackTitle").equals("Ayrılık Şarkısı"), 10_000));
+            assertEquals("Deniz Yılmaz", text(activity, "artistName"));
         }
     }
 
