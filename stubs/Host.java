@@ -78,16 +78,16 @@ public final class Host implements AutoCloseable {
     }
 
     /**
-     * Steps the main looper in small steps with as much real sleep, so that the player's own
-     * threads and the real clock keep up, until the condition holds or the time is out. The
-     * countdown posts again every second, so the looper never runs dry.
+     * Steps the main looper's clock by 50 ms with 5 ms of real sleep, so that the player's own
+     * threads run too, until the condition holds or that much looper time is out. The countdown
+     * posts again every second, so the looper never runs dry.
      */
     public static boolean idleUntil(BooleanSupplier condition, long millis) {
-        for (long t = 0; t < millis; t += 10) {
+        for (long t = 0; t < millis; t += 50) {
             if (condition.getAsBoolean()) return true;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
-                Thread.sleep(10);
+                Thread.sleep(5);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

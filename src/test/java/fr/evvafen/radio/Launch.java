@@ -31,7 +31,7 @@ public class Launch {
 
     @Test
     public void run() throws Exception {
-        long seconds = Long.getLong("launch.seconds", 20);
+        long end = System.currentTimeMillis() + 1000 * Long.getLong("launch.seconds", 20);
         try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
             Activity activity = host.screen.get();
             List<String> shown = new ArrayList<>();
@@ -46,8 +46,8 @@ public class Launch {
                     View play = ReflectionHelpers.getField(activity, "playButton");
                     System.out.println(String.join(" | ", now) + (play.isEnabled() ? " | play enabled" : ""));
                 }
-                return false;
-            }, seconds * 1000);
+                return System.currentTimeMillis() > end;
+            }, Long.MAX_VALUE);
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

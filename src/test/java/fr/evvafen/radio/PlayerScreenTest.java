@@ -38,16 +38,23 @@ public class PlayerScreenTest {
     public void playsTheStreamAndShowsWhatIsPlaying() throws Exception {
         try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
             Activity activity = host.screen.get();
-            ImageButton play = button(activity, R.string.listen_live);
-            Host.idleUntil(play::isEnabled, 5_000);
-            play.performClick();
-            MediaController controller = ReflectionHelpers.getField(activity, "controller");
-            assertTrue(Host.idleUntil(controller::isPlaying, 10_000));
+            play(host);
             assertEquals(activity.getString(R.string.playing), text(activity, "statusText"));
-            assertEquals(activity.getString(R.string.pause), play.getContentDescription());
+            assertEquals(activity.getString(R.string.pause), button(activity, R.string.pause).getContentDescription());
             assertTrue(Host.idleUntil(() -> text(activity, "trackTitle").equals("Ayrılık Şarkısı"), 10_000));
             assertEquals("Deniz Yılmaz", text(activity, "artistName"));
         }
+    }
+
+    /** Presses play once the controller is connected, and waits until the stream plays. */
+    static MediaController play(Host host) {
+        MainActivity activity = host.screen.get();
+        ImageButton play = button(activity, R.string.listen_live);
+        Host.idleUntil(play::isEnabled, 5_000);
+        play.performClick();
+        MediaController controller = ReflectionHelpers.getField(activity, "controller");
+        assertTrue(Host.idleUntil(controller::isPlaying, 10_000));
+        return controller;
     }
 
     static <T extends View> List<T> views(View root, Class<T> type) {
