@@ -119,7 +119,7 @@ final class LiveSongMetadata {
         if (stopped || player.getMediaItemCount() == 0 || key.equals(previousKey)) return;
         MediaItem item = new MediaItem.Builder()
           .setMediaId("evvafen_live")
-          .setUri("https://radio.example/stream/live.mp3")
+          .setUri(EvvaFenMediaService.LIVE.localConfiguration.uri)
           .setMediaMetadata(new MediaMetadata.Builder()
             .setTitle(titleFinal)
             .setArtist(artistFinal)
