@@ -37,7 +37,7 @@ public final class Host implements AutoCloseable {
      * Sends https requests to http://127.0.0.1:port with the same path. The factory can be set
      * once a JVM, so it reads the port from a property that each call sets.
      */
-    private static void route(int port) {
+    public static void route(int port) {
         System.setProperty("station.port", String.valueOf(port));
         try {
             URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
@@ -72,7 +72,7 @@ public final class Host implements AutoCloseable {
 
     @Override
     public void close() {
-        screen.pause().stop().destroy();
+        screen.close();
         service.onDestroy();
         station.close();
     }

@@ -435,9 +435,9 @@ public final class MainActivity extends Activity {
         connectButton.setEnabled(true);
         int state = controller.getPlaybackState();
         if (statusText != null) {
-            // Buffering takes precedence over playing. Any remaining non-idle state, including
-            // ended, shows as paused.
-            statusText.setText(state == Player.STATE_BUFFERING ? R.string.connecting : playing ? R.string.playing : (state == Player.STATE_IDLE ? R.string.status_ready : R.string.paused));
+            // Buffering takes precedence over playing. Idle after a player error keeps the connection
+            // error. Any remaining non-idle state, including ended, shows as paused.
+            statusText.setText(state == Player.STATE_BUFFERING ? R.string.connecting : playing ? R.string.playing : (state == Player.STATE_IDLE ? (controller.getPlayerError() != null ? R.string.connection_error : R.string.status_ready) : R.string.paused));
         }
         MediaMetadata metadata = controller.getMediaMetadata();
         // Missing or blank metadata falls back to the station title and subtitle resources.
