@@ -35,6 +35,7 @@ public class EvvaFenMediaService extends MediaLibraryService {
                     .setTitle("TÜRKVOX RADIO")
                     .setArtist("7/24 Türkçe Mix · Test Yayını")
                     .setAlbumTitle("TÜRKVOX RADIO")
+                    .setIsBrowsable(false)
                     .setIsPlayable(true)
                     .setArtworkUri(Uri.parse("https://stream.example/app/icon-512.png"))
                     .build())
