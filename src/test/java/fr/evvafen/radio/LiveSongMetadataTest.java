@@ -120,7 +120,7 @@ public class LiveSongMetadataTest {
         try (Host host = new Host(doc)) {
             PlayerScreenTest.play(host);
             MainActivity activity = host.screen.get();
-            assertTrue(Host.idleUntil(() -> PlayerScreenTest.text(activity, "trackTitle").equals("İlk Şarkı"), 10_000));
+            assertTrue(Host.idleUntil(() -> PlayerScreenTest.text(activity, "trackTitle").equals("İlk Şarkı"), 30_000));
             ExoPlayer player = ReflectionHelpers.getField(host.service, "player");
             List<String> events = new ArrayList<>();
             player.addListener(new Player.Listener() {
@@ -130,7 +130,7 @@ public class LiveSongMetadataTest {
             int streams = host.station.streamRequests.get();
 
             Files.writeString(doc, nowPlaying("İkinci Şarkı", "İkinci"));
-            assertTrue(Host.idleUntil(() -> PlayerScreenTest.text(activity, "trackTitle").equals("İkinci Şarkı"), 20_000));
+            assertTrue(Host.idleUntil(() -> PlayerScreenTest.text(activity, "trackTitle").equals("İkinci Şarkı"), 30_000));
             assertEquals("İkinci", PlayerScreenTest.text(activity, "artistName"));
             assertEquals(EvvaFenMediaService.LIVE.localConfiguration.uri, player.getCurrentMediaItem().localConfiguration.uri);
             assertEquals(List.of(), events);

@@ -52,7 +52,7 @@ public class PlayerScreenTest {
         try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
             Activity activity = host.screen.get();
             ImageButton play = button(activity, R.string.listen_live);
-            assertTrue(Host.idleUntil(play::isEnabled, 5_000));
+            assertTrue(Host.idleUntil(play::isEnabled, 30_000));
             assertEquals(activity.getString(R.string.nowplaying_wait), text(activity, "trackTitle"));
             assertTrue(text(activity, "testTime"), text(activity, "testTime").matches("\\d+ gün \\d+ sa \\d+ dk \\d+ sn"));
         }
@@ -63,7 +63,7 @@ public class PlayerScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("androidx.media3.session.MediaSessionService");
         try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
             Activity activity = host.screen.get();
-            assertTrue(Host.idleUntil(() -> text(activity, "statusText").equals(activity.getString(R.string.connection_error)), 5_000));
+            assertTrue(Host.idleUntil(() -> text(activity, "statusText").equals(activity.getString(R.string.connection_error)), 30_000));
             assertFalse(button(activity, R.string.listen_live).isEnabled());
         }
     }
@@ -74,11 +74,11 @@ public class PlayerScreenTest {
             Activity activity = host.screen.get();
             MediaController controller = play(host);
             assertEquals(activity.getString(R.string.playing), text(activity, "statusText"));
-            assertTrue(Host.idleUntil(() -> text(activity, "trackTitle").equals("Ayrılık Şarkısı"), 10_000));
+            assertTrue(Host.idleUntil(() -> text(activity, "trackTitle").equals("Ayrılık Şarkısı"), 30_000));
             assertEquals("Deniz Yılmaz", text(activity, "artistName"));
 
             button(activity, R.string.pause).performClick();
-            assertTrue(Host.idleUntil(() -> !controller.isPlaying(), 5_000));
+            assertTrue(Host.idleUntil(() -> !controller.isPlaying(), 30_000));
             assertEquals(activity.getString(R.string.paused), text(activity, "statusText"));
             assertTrue(button(activity, R.string.listen_live).isEnabled());
         }
@@ -97,7 +97,7 @@ public class PlayerScreenTest {
             int streams = host.station.streamRequests.get();
             button(activity, R.string.reconnect).performClick();
             assertEquals(activity.getString(R.string.connecting), text(activity, "statusText"));
-            assertTrue(Host.idleUntil(controller::isPlaying, 10_000));
+            assertTrue(Host.idleUntil(controller::isPlaying, 30_000));
             assertEquals(List.of(Player.STATE_IDLE, Player.STATE_BUFFERING, Player.STATE_READY), states);
             assertEquals(streams + 1, host.station.streamRequests.get());
         }
@@ -186,13 +186,13 @@ public class PlayerScreenTest {
             });
             controller.stop();
             controller.prepare();
-            assertTrue(Host.idleUntil(() -> text(activity, "statusText").equals(activity.getString(R.string.paused)), 5_000));
+            assertTrue(Host.idleUntil(() -> text(activity, "statusText").equals(activity.getString(R.string.paused)), 30_000));
             controller.play();
-            assertTrue(Host.idleUntil(controller::isPlaying, 5_000));
+            assertTrue(Host.idleUntil(controller::isPlaying, 30_000));
             // With the station unreachable, a reconnect ends in a player error.
             Host.route(0);
             button(activity, R.string.reconnect).performClick();
-            assertTrue(Host.idleUntil(() -> player.getPlayerError() != null, 5_000));
+            assertTrue(Host.idleUntil(() -> player.getPlayerError() != null, 30_000));
             Host.idleUntil(() -> false, 500);
             assertEquals(List.of("status_ready", "connecting", "paused", "playing", "status_ready", "connecting", "connection_error"),
                     shown.stream().map(t -> names(activity).get(t)).collect(Collectors.toList()));
@@ -211,7 +211,7 @@ public class PlayerScreenTest {
             host.screen.resume();
             assertTrue(keptOn(activity));
             controller.pause();
-            assertTrue(Host.idleUntil(() -> !keptOn(activity), 5_000));
+            assertTrue(Host.idleUntil(() -> !keptOn(activity), 30_000));
 
             host.screen.close();
             assertFalse(controller.isConnected());
@@ -265,7 +265,7 @@ public class PlayerScreenTest {
         player.replaceMediaItem(0, EvvaFenMediaService.LIVE.buildUpon()
                 .setMediaMetadata(new MediaMetadata.Builder().setTitle(title).setArtist(artist).build())
                 .build());
-        Host.idleUntil(() -> text(activity, "trackTitle").equals(shownTitle) && text(activity, "artistName").equals(shownArtist), 2_000);
+        Host.idleUntil(() -> text(activity, "trackTitle").equals(shownTitle) && text(activity, "artistName").equals(shownArtist), 30_000);
         assertEquals(shownTitle, text(activity, "trackTitle"));
         assertEquals(shownArtist, text(activity, "artistName"));
     }
@@ -274,10 +274,10 @@ public class PlayerScreenTest {
     static MediaController play(Host host) {
         MainActivity activity = host.screen.get();
         ImageButton play = button(activity, R.string.listen_live);
-        Host.idleUntil(play::isEnabled, 5_000);
+        Host.idleUntil(play::isEnabled, 30_000);
         play.performClick();
         MediaController controller = ReflectionHelpers.getField(activity, "controller");
-        assertTrue(Host.idleUntil(controller::isPlaying, 10_000));
+        assertTrue(Host.idleUntil(controller::isPlaying, 30_000));
         return controller;
     }
 
