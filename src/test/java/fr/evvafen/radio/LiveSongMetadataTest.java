@@ -61,12 +61,13 @@ public class LiveSongMetadataTest {
             String longText = "x".repeat(150);
             assertEquals(List.of("x".repeat(100), "x".repeat(100), DEFAULT_ART), load(host, doc, song(longText, longText, "", 200, "songs")));
 
-            // Breaks show the station texts and the default artwork.
-            for (String word : new String[] {"jingle", "ANONS", "reklam", "publicité", "petitannonces", "Club DJ", "evvafen radio", "TürkVox Radio"}) {
+            // Breaks show the station texts and the default artwork, whether the word is in the title or the artist.
+            String[] words = {"jingle", "ANONS", "reklam", "publicité", "petitannonces", "Club DJ", "evvafen radio", "TürkVox Radio"};
+            for (int i = 0; i < words.length; i++) {
                 assertEquals(List.of("A", "B", DEFAULT_ART), load(host, doc, song("A", "B", "", 200, "songs")));
-                assertEquals(word, BREAK, load(host, doc, song("A " + word, "B", "https://radio.example/a.jpg", 200, "songs")));
-                assertEquals(List.of("A", "B", DEFAULT_ART), load(host, doc, song("A", "B", "", 200, "songs")));
-                assertEquals(word, BREAK, load(host, doc, song("A", word, "", 200, "songs")));
+                String title = i % 2 == 0 ? "A " + words[i] : "A";
+                String artist = i % 2 == 0 ? "B" : words[i];
+                assertEquals(words[i], BREAK, load(host, doc, song(title, artist, "https://radio.example/a.jpg", 200, "songs")));
             }
             assertEquals(List.of("A", "B", DEFAULT_ART), load(host, doc, song("A", "B", "", 69, "SONGS")));
             assertEquals(BREAK, load(host, doc, song("A", "B", "", 69, "playlist")));

@@ -2,8 +2,6 @@ package fr.evvafen.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +27,10 @@ import androidx.media3.session.MediaController;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,228 +43,201 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
     private static final long TEST_END_MS = 1800731096204L;
+    private Host host;
+    private MainActivity activity;
+    private ExoPlayer player;
 
-    @Test
-    public void opensAndConnects() throws Exception {
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            Activity activity = host.screen.get();
-            ImageButton play = button(activity, R.string.listen_live);
-            assertTrue(Host.idleUntil(play::isEnabled, 30_000));
-            assertEquals(activity.getString(R.string.nowplaying_wait), text(activity, "trackTitle"));
-            assertTrue(text(activity, "testTime"), text(activity, "testTime").matches("\\d+ gün \\d+ sa \\d+ dk \\d+ sn"));
-        }
+    @Before
+    public void start() throws Exception {
+        host = new Host(StationServer.DEFAULT_NOW_PLAYING);
+        activity = host.screen.get();
+        player = ReflectionHelpers.getField(host.service, "player");
+    }
+
+    @After
+    public void close() {
+        host.close();
     }
 
     @Test
-    public void aFailedConnectionShowsTheError() throws Exception {
+    public void opensAndConnects() {
+        assertTrue(Host.idleUntil(button(activity, R.string.listen_live)::isEnabled, 30_000));
+        assertEquals(string(R.string.nowplaying_wait), text(activity, "trackTitle"));
+        assertTrue(text(activity, "testTime"), text(activity, "testTime").matches("\\d+ gün \\d+ sa \\d+ dk \\d+ sn"));
+    }
+
+    @Test
+    public void aFailedConnectionShowsTheError() {
         shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("androidx.media3.session.MediaSessionService");
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            Activity activity = host.screen.get();
-            assertTrue(Host.idleUntil(() -> text(activity, "statusText").equals(activity.getString(R.string.connection_error)), 30_000));
-            assertFalse(button(activity, R.string.listen_live).isEnabled());
+        try (ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup()) {
+            assertTrue(Host.idleUntil(() -> text(screen.get(), "statusText").equals(string(R.string.connection_error)), 30_000));
+            assertFalse(button(screen.get(), R.string.listen_live).isEnabled());
         }
     }
 
     @Test
-    public void playsTheStreamAndShowsWhatIsPlaying() throws Exception {
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            Activity activity = host.screen.get();
-            MediaController controller = play(host);
-            assertEquals(activity.getString(R.string.playing), text(activity, "statusText"));
-            assertTrue(Host.idleUntil(() -> text(activity, "trackTitle").equals("Ayrılık Şarkısı"), 30_000));
-            assertEquals("Deniz Yılmaz", text(activity, "artistName"));
+    public void playsTheStreamAndShowsWhatIsPlaying() {
+        MediaController controller = play(host);
+        assertEquals(string(R.string.playing), text(activity, "statusText"));
+        assertTrue(Host.idleUntil(() -> text(activity, "trackTitle").equals("Ayrılık Şarkısı"), 30_000));
+        assertEquals("Deniz Yılmaz", text(activity, "artistName"));
 
-            button(activity, R.string.pause).performClick();
-            assertTrue(Host.idleUntil(() -> !controller.isPlaying(), 30_000));
-            assertEquals(activity.getString(R.string.paused), text(activity, "statusText"));
-            assertTrue(button(activity, R.string.listen_live).isEnabled());
-        }
+        button(activity, R.string.pause).performClick();
+        assertTrue(Host.idleUntil(() -> !controller.isPlaying(), 30_000));
+        assertEquals(string(R.string.paused), text(activity, "statusText"));
+        assertTrue(button(activity, R.string.listen_live).isEnabled());
     }
 
     @Test
-    public void reconnectReopensTheStream() throws Exception {
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            Activity activity = host.screen.get();
-            MediaController controller = play(host);
-            ExoPlayer player = ReflectionHelpers.getField(host.service, "player");
-            List<Integer> states = new ArrayList<>();
-            player.addListener(new Player.Listener() {
-                @Override public void onPlaybackStateChanged(int state) { states.add(state); }
-            });
-            int streams = host.station.streamRequests.get();
-            button(activity, R.string.reconnect).performClick();
-            assertEquals(activity.getString(R.string.connecting), text(activity, "statusText"));
-            assertTrue(Host.idleUntil(controller::isPlaying, 30_000));
-            assertEquals(List.of(Player.STATE_IDLE, Player.STATE_BUFFERING, Player.STATE_READY), states);
-            assertEquals(streams + 1, host.station.streamRequests.get());
-        }
+    public void reconnectReopensTheStream() {
+        MediaController controller = play(host);
+        List<Integer> states = new ArrayList<>();
+        player.addListener(new Player.Listener() {
+            @Override public void onPlaybackStateChanged(int state) { states.add(state); }
+        });
+        int streams = host.station.streamRequests.get();
+        button(activity, R.string.reconnect).performClick();
+        assertEquals(string(R.string.connecting), text(activity, "statusText"));
+        assertTrue(Host.idleUntil(controller::isPlaying, 30_000));
+        assertEquals(List.of(Player.STATE_IDLE, Player.STATE_BUFFERING, Player.STATE_READY), states);
+        assertEquals(streams + 1, host.station.streamRequests.get());
     }
 
     @Test
-    public void sharesTheStation() throws Exception {
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            Activity activity = host.screen.get();
-            button(activity, R.string.share).performClick();
-            Intent chooser = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-            assertEquals(Intent.ACTION_SEND, send.getAction());
-            assertEquals(activity.getString(R.string.share_text) + "\nhttps://station.example/", send.getStringExtra(Intent.EXTRA_TEXT));
-        }
+    public void sharesTheStation() {
+        button(activity, R.string.share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals(string(R.string.share_text) + "\nhttps://station.example/", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
-    public void opensTheStationSite() throws Exception {
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            Activity activity = host.screen.get();
-            withText(activity, R.string.open_site).performClick();
-            Intent view = shadowOf(activity).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(Uri.parse("https://station.example/app/"), view.getData());
-        }
+    public void opensTheStationSite() {
+        withText(activity, R.string.open_site).performClick();
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(Uri.parse("https://station.example/app/"), view.getData());
     }
 
     @Test
     @Config(qualifiers = "w411dp-h891dp")
-    public void volumeBarFollowsAndSetsMusicVolume() throws Exception {
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            Activity activity = host.screen.get();
-            AudioManager audio = activity.getSystemService(AudioManager.class);
-            SeekBar seek = views(activity.getWindow().getDecorView(), SeekBar.class).get(0);
-            assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), seek.getMax());
-            assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), seek.getProgress());
-            shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3, true);
-            assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-            seek.setProgress(9);
-            assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        }
+    public void volumeBarFollowsAndSetsMusicVolume() {
+        AudioManager audio = activity.getSystemService(AudioManager.class);
+        SeekBar seek = views(activity.getWindow().getDecorView(), SeekBar.class).get(0);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), seek.getMax());
+        assertEquals(audio.getStreamVolume(AudioManager.STREAM_MUSIC), seek.getProgress());
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 3, true);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        seek.setProgress(9);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     /** MainActivity is instrumented here, so that its clock is Robolectric's and can be set. */
     @Test
     @Config(instrumentedPackages = "fr.evvafen.radio.MainActivity")
-    public void countsDownToTheEndOfTheTestBroadcast() throws Exception {
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            Activity activity = host.screen.get();
-            // Each tick comes up to one second after the clock is set.
-            SystemClock.setCurrentTimeMillis(TEST_END_MS - 1_123_200_000L);
+    public void countsDownToTheEndOfTheTestBroadcast() {
+        // Each tick comes up to one second after the clock is set.
+        long[] before = {1_123_200_000L, 90_062_000L, 0};
+        String[] shown = {"12 gün 23 sa 59 dk 59 sn", "1 gün 1 sa 1 dk 1 sn", string(R.string.test_period_ended)};
+        for (int i = 0; i < before.length; i++) {
+            SystemClock.setCurrentTimeMillis(TEST_END_MS - before[i]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals("12 gün 23 sa 59 dk 59 sn", text(activity, "testTime"));
-            SystemClock.setCurrentTimeMillis(TEST_END_MS - 90_062_000L);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals("1 gün 1 sa 1 dk 1 sn", text(activity, "testTime"));
-            SystemClock.setCurrentTimeMillis(TEST_END_MS);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            assertEquals(activity.getString(R.string.test_period_ended), text(activity, "testTime"));
+            assertEquals(shown[i], text(activity, "testTime"));
         }
     }
 
     @Test
-    public void showsThePlayersState() throws Exception {
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            Activity activity = host.screen.get();
-            ExoPlayer player = ReflectionHelpers.getField(host.service, "player");
-            String wait = activity.getString(R.string.nowplaying_wait);
-            String subtitle = activity.getString(R.string.station_subtitle);
-            assertShows(activity, player, "", "", wait, subtitle);
-            assertShows(activity, player, "Sarı Gelin", "7/24 Türkçe Mix", "Sarı Gelin", subtitle);
-            assertShows(activity, player, "TürkVox Radio", "Sanatçı", wait, subtitle);
-            assertShows(activity, player, "TÜRKVOX RADIO", "ritim arası", activity.getString(R.string.interlude), "");
-            assertShows(activity, player, "Sarı Gelin", "Sanatçı", "Sarı Gelin", "Sanatçı");
+    public void showsThePlayersState() {
+        String wait = string(R.string.nowplaying_wait);
+        String subtitle = string(R.string.station_subtitle);
+        assertShows("", "", wait, subtitle);
+        assertShows("Sarı Gelin", "7/24 Türkçe Mix", "Sarı Gelin", subtitle);
+        assertShows("TürkVox Radio", "Sanatçı", wait, subtitle);
+        assertShows("TÜRKVOX RADIO", "ritim arası", string(R.string.interlude), "");
+        assertShows("Sarı Gelin", "Sanatçı", "Sarı Gelin", "Sanatçı");
 
-            MediaController controller = ReflectionHelpers.getField(activity, "controller");
-            List<String> shown = new ArrayList<>();
-            ReflectionHelpers.<TextView>getField(activity, "statusText").addTextChangedListener(new TextWatcher() {
-                @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
-                @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
-                @Override public void afterTextChanged(Editable s) {
-                    if (shown.isEmpty() || !shown.get(shown.size() - 1).contentEquals(s)) shown.add(s.toString());
-                }
-            });
-            controller.stop();
-            controller.prepare();
-            assertTrue(Host.idleUntil(() -> text(activity, "statusText").equals(activity.getString(R.string.paused)), 30_000));
-            controller.play();
-            assertTrue(Host.idleUntil(controller::isPlaying, 30_000));
-            // With the station unreachable, a reconnect ends in a player error.
-            Host.route(0);
-            button(activity, R.string.reconnect).performClick();
-            assertTrue(Host.idleUntil(() -> player.getPlayerError() != null, 30_000));
-            Host.idleUntil(() -> false, 500);
-            assertEquals(List.of("status_ready", "connecting", "paused", "playing", "status_ready", "connecting", "connection_error"),
-                    shown.stream().map(t -> names(activity).get(t)).collect(Collectors.toList()));
-            assertTrue(button(activity, R.string.listen_live).isEnabled());
-        }
+        MediaController controller = ReflectionHelpers.getField(activity, "controller");
+        List<String> shown = new ArrayList<>();
+        ReflectionHelpers.<TextView>getField(activity, "statusText").addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable s) {
+                if (shown.isEmpty() || !shown.get(shown.size() - 1).contentEquals(s)) shown.add(s.toString());
+            }
+        });
+        controller.stop();
+        controller.prepare();
+        assertTrue(Host.idleUntil(() -> text(activity, "statusText").equals(string(R.string.paused)), 30_000));
+        controller.play();
+        assertTrue(Host.idleUntil(controller::isPlaying, 30_000));
+        // With the station unreachable, a reconnect ends in a player error.
+        Host.route(0);
+        button(activity, R.string.reconnect).performClick();
+        assertTrue(Host.idleUntil(() -> player.getPlayerError() != null, 30_000));
+        Host.idleUntil(() -> false, 500);
+        List<String> expected = new ArrayList<>();
+        for (int id : new int[] {R.string.status_ready, R.string.connecting, R.string.paused, R.string.playing,
+                R.string.status_ready, R.string.connecting, R.string.connection_error}) expected.add(string(id));
+        assertEquals(expected, shown);
+        assertTrue(button(activity, R.string.listen_live).isEnabled());
     }
 
     @Test
-    public void keepsTheScreenOnOnlyWhileVisibleAndPlaying() throws Exception {
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            Activity activity = host.screen.get();
-            MediaController controller = play(host);
-            assertTrue(keptOn(activity));
-            host.screen.pause();
-            assertFalse(keptOn(activity));
-            host.screen.resume();
-            assertTrue(keptOn(activity));
-            controller.pause();
-            assertTrue(Host.idleUntil(() -> !keptOn(activity), 30_000));
+    public void keepsTheScreenOnOnlyWhileVisibleAndPlaying() {
+        MediaController controller = play(host);
+        assertTrue(keptOn());
+        host.screen.pause();
+        assertFalse(keptOn());
+        host.screen.resume();
+        assertTrue(keptOn());
+        controller.pause();
+        assertTrue(Host.idleUntil(() -> !keptOn(), 30_000));
 
-            host.screen.close();
-            assertFalse(controller.isConnected());
-            TextView testTime = ReflectionHelpers.getField(activity, "testTime");
-            testTime.setText("");
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-            assertEquals("", testTime.getText().toString());
-        }
+        host.screen.close();
+        assertFalse(controller.isConnected());
+        TextView testTime = ReflectionHelpers.getField(activity, "testTime");
+        testTime.setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("", testTime.getText().toString());
     }
 
     @Test
-    public void layoutFollowsTheScreenSize() throws Exception {
-        try (Host host = new Host(StationServer.DEFAULT_NOW_PLAYING)) {
-            // qualifiers, then: now-playing label, volume bar, bottom bar, countdown in the status row
-            Object[][] sizes = {
-                {"w411dp-h891dp-port", true, true, true, false},
-                {"w400dp-h640dp-port", false, false, true, false},
-                {"w960dp-h540dp-land", true, true, true, false},
-                {"w800dp-h400dp-land", true, false, false, true},
-            };
-            for (Object[] size : sizes) {
-                RuntimeEnvironment.setQualifiers((String) size[0]);
-                try (ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup()) {
-                    Activity activity = screen.get();
-                    View root = activity.getWindow().getDecorView();
-                    assertEquals((String) size[0], size[1], has(activity, R.string.nowplaying_label));
-                    assertEquals((String) size[0], size[2], !views(root, SeekBar.class).isEmpty());
-                    assertEquals((String) size[0], size[3], has(activity, R.string.open_site));
-                    View status = ReflectionHelpers.getField(activity, "statusText");
-                    View testTime = ReflectionHelpers.getField(activity, "testTime");
-                    assertEquals((String) size[0], size[4], status.getParent() == testTime.getParent());
-                }
+    public void layoutFollowsTheScreenSize() {
+        // qualifiers, then: now-playing label, volume bar, bottom bar, countdown in the status row
+        Object[][] sizes = {
+            {"w411dp-h891dp-port", true, true, true, false},
+            {"w400dp-h640dp-port", false, false, true, false},
+            {"w960dp-h540dp-land", true, true, true, false},
+            {"w800dp-h400dp-land", true, false, false, true},
+        };
+        for (Object[] size : sizes) {
+            RuntimeEnvironment.setQualifiers((String) size[0]);
+            try (ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup()) {
+                View status = ReflectionHelpers.getField(screen.get(), "statusText");
+                View testTime = ReflectionHelpers.getField(screen.get(), "testTime");
+                assertEquals(List.of(size).subList(1, 5), List.of(withText(screen.get(), R.string.nowplaying_label) != null,
+                        !views(status.getRootView(), SeekBar.class).isEmpty(), withText(screen.get(), R.string.open_site) != null,
+                        status.getParent() == testTime.getParent()));
             }
         }
     }
 
-    private static Map<String, String> names(Activity activity) {
-        Map<String, String> names = new HashMap<>();
-        for (int id : new int[] {R.string.status_ready, R.string.connecting, R.string.paused, R.string.playing, R.string.connection_error}) {
-            names.put(activity.getString(id), activity.getResources().getResourceEntryName(id));
-        }
-        return names;
+    private String string(int id) {
+        return activity.getString(id);
     }
 
-    private static boolean keptOn(Activity activity) {
+    private boolean keptOn() {
         return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0;
     }
 
-    private static void assertShows(Activity activity, ExoPlayer player, String title, String artist,
-            String shownTitle, String shownArtist) {
+    private void assertShows(String title, String artist, String shownTitle, String shownArtist) {
         player.replaceMediaItem(0, EvvaFenMediaService.LIVE.buildUpon()
                 .setMediaMetadata(new MediaMetadata.Builder().setTitle(title).setArtist(artist).build())
                 .build());
         Host.idleUntil(() -> text(activity, "trackTitle").equals(shownTitle) && text(activity, "artistName").equals(shownArtist), 30_000);
-        assertEquals(shownTitle, text(activity, "trackTitle"));
-        assertEquals(shownArtist, text(activity, "artistName"));
+        assertEquals(List.of(shownTitle, shownArtist), List.of(text(activity, "trackTitle"), text(activity, "artistName")));
     }
 
     /** Presses play once the controller is connected, and waits until the stream plays. */
@@ -281,7 +251,11 @@ public class PlayerScreenTest {
         return controller;
     }
 
-    static <T extends View> List<T> views(View root, Class<T> type) {
+    static String text(Activity activity, String field) {
+        return ReflectionHelpers.<TextView>getField(activity, field).getText().toString();
+    }
+
+    private static <T extends View> List<T> views(View root, Class<T> type) {
         List<T> found = new ArrayList<>();
         if (type.isInstance(root)) found.add(type.cast(root));
         if (root instanceof ViewGroup) {
@@ -290,27 +264,16 @@ public class PlayerScreenTest {
         return found;
     }
 
-    private static boolean has(Activity activity, int text) {
-        for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
-            if (activity.getString(text).contentEquals(view.getText())) return true;
-        }
-        return false;
-    }
-
     private static TextView withText(Activity activity, int text) {
         for (TextView view : views(activity.getWindow().getDecorView(), TextView.class)) {
             if (activity.getString(text).contentEquals(view.getText())) return view;
         }
-        throw new AssertionError("no text " + activity.getString(text));
+        return null;
     }
 
-    static String text(Activity activity, String field) {
-        return ReflectionHelpers.<TextView>getField(activity, field).getText().toString();
-    }
-
-    static ImageButton button(Activity activity, int description) {
-        for (ImageButton b : views(activity.getWindow().getDecorView(), ImageButton.class)) {
-            if (activity.getString(description).contentEquals(b.getContentDescription())) return b;
+    private static ImageButton button(Activity activity, int description) {
+        for (ImageButton button : views(activity.getWindow().getDecorView(), ImageButton.class)) {
+            if (activity.getString(description).contentEquals(button.getContentDescription())) return button;
         }
         throw new AssertionError("no button " + activity.getString(description));
     }
