@@ -40,7 +40,7 @@ public class LiveSongMetadataTest {
 
     @Test
     public void readsTheNowPlayingDocument() throws Exception {
-        Path doc = Files.createTempFile("nowplaying", ".json");
+        Path doc = Files.createTempFile(Path.of("target"), "nowplaying", ".json");
         Files.writeString(doc, nowPlaying("Şarkı", "Sanatçı"));
         try (Host host = new Host(doc)) {
             // No polling while playback is not wanted.
@@ -116,7 +116,7 @@ public class LiveSongMetadataTest {
 
     @Test
     public void aNewSongChangesOnlyTheMetadata() throws Exception {
-        Path doc = Files.createTempFile("nowplaying", ".json");
+        Path doc = Files.createTempFile(Path.of("target"), "nowplaying", ".json");
         Files.writeString(doc, nowPlaying("İlk Şarkı", "Birinci"));
         try (Host host = new Host(doc)) {
             PlayerScreenTest.play(host);
