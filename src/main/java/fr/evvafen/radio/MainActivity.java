@@ -101,8 +101,9 @@ public final class MainActivity extends Activity {
         controllerFuture = new MediaController.Builder(this, token).buildAsync();
         // Runs on the main executor, so the controller field is set and refresh() runs on the UI
         // thread. If the connection fails, the play button stays disabled and the status shows the
-        // error.
+        // error. A future that onDestroy cancelled has no controller, and nothing is left to show.
         controllerFuture.addListener(() -> {
+            if (controllerFuture.isCancelled()) return;
             try {
                 controller = controllerFuture.get();
                 controller.addListener(listener);

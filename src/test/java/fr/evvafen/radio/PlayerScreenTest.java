@@ -201,6 +201,10 @@ public class PlayerScreenTest {
         testTime.setText("");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("", testTime.getText().toString());
+
+        // destroyed, as by a rotation, before its controller connects
+        Robolectric.buildActivity(MainActivity.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
