@@ -61,7 +61,7 @@ final class LiveSongMetadata {
       conn = (HttpURLConnection) new URL("https://radio.example/api/azuracast-nowplaying").openConnection();
       conn.setConnectTimeout(4500);
       conn.setReadTimeout(4500);
-      if (conn.getResponseCode() != 200) return;
+      if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return;
       byte[] buffer = new byte[32768];
       int total = 0;
       try (InputStream in = conn.getInputStream()) {
@@ -118,7 +118,7 @@ final class LiveSongMetadata {
         // fetch or an empty playlist drops the result, and an unchanged key skips the replace.
         if (stopped || player.getMediaItemCount() == 0 || key.equals(previousKey)) return;
         MediaItem item = new MediaItem.Builder()
-          .setMediaId("evvafen_live")
+          .setMediaId(EvvaFenMediaService.STATION_ID)
           .setUri(EvvaFenMediaService.LIVE.localConfiguration.uri)
           .setMediaMetadata(new MediaMetadata.Builder()
             .setTitle(titleFinal)
