@@ -1,5 +1,8 @@
 package fr.evvafen.radio;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -162,8 +165,8 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams lp(int width, int height) {
-        // Negative sizes pass through unconverted as MATCH_PARENT (-1) or WRAP_CONTENT (-2). So
-        // lp(-1, 22) fills the width and is 22dp tall.
+        // Negative sizes pass through unconverted as MATCH_PARENT or WRAP_CONTENT. So
+        // lp(MATCH_PARENT, 22) fills the width and is 22dp tall.
         return new LinearLayout.LayoutParams(width < 0 ? width : dp(width), height < 0 ? height : dp(height));
     }
 
@@ -220,7 +223,7 @@ public final class MainActivity extends Activity {
         card.setBackground(gradient(Color.rgb(56, 17, 32), Color.rgb(26, 10, 23), 23));
         // Zero height with weight 1 makes the card take whatever height the optional bottom bar
         // leaves.
-        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams cardLp = new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f);
         cardLp.topMargin = dp(compactHeight ? 3 : 5);
         cardLp.bottomMargin = dp(compactHeight ? 3 : 6);
         root.addView(card, cardLp);
@@ -229,7 +232,7 @@ public final class MainActivity extends Activity {
         left.setGravity(Gravity.CENTER_VERTICAL);
         // In landscape the text column gets weight 1.48 against the art column's 1. The 2.48
         // divisor below depends on this split.
-        LinearLayout.LayoutParams leftLp = stackedCard ? new LinearLayout.LayoutParams(-1, 0, 1f) : new LinearLayout.LayoutParams(0, -1, 1.48f);
+        LinearLayout.LayoutParams leftLp = stackedCard ? new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f) : new LinearLayout.LayoutParams(0, MATCH_PARENT, 1.48f);
         // This margin must match the 5 or 9 subtracted when cardInnerWidth is computed.
         leftLp.rightMargin = stackedCard ? 0 : dp(width < 350 ? 5 : 9);
         card.addView(left, leftLp);
@@ -251,15 +254,15 @@ public final class MainActivity extends Activity {
             testTime = textRes(R.string.loading, 10, TEXT, true);
             testTime.setSingleLine(true);
             testTime.setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
-            top.addView(testTime, lp(-2, 22));
+            top.addView(testTime, lp(WRAP_CONTENT, 22));
         }
-        left.addView(top, lp(-1, 22));
+        left.addView(top, lp(MATCH_PARENT, 22));
         addGap(left, compactHeight ? 6 : compactStacked ? 3 : compactWidth ? 10 : 15);
 
         if (!compactStacked) {
             TextView label = textRes(R.string.nowplaying_label, compactWidth ? 9 : 11, Color.rgb(235, 116, 128), true);
             label.setSingleLine(true);
-            left.addView(label, lp(-1, 20));
+            left.addView(label, lp(MATCH_PARENT, 20));
         }
 
         trackTitle = textRes(R.string.nowplaying_wait, compactWidth ? 18 : 23, TEXT, true);
@@ -272,12 +275,12 @@ public final class MainActivity extends Activity {
                 1,
                 TypedValue.COMPLEX_UNIT_SP
         );
-        left.addView(trackTitle, lp(-1, compactHeight || compactStacked ? 43 : compactWidth ? 76 : 98));
+        left.addView(trackTitle, lp(MATCH_PARENT, compactHeight || compactStacked ? 43 : compactWidth ? 76 : 98));
 
         artistName = textRes(R.string.station_subtitle, compactWidth ? 12 : 15, MUTED, false);
         artistName.setMaxLines(2);
         artistName.setEllipsize(TextUtils.TruncateAt.END);
-        left.addView(artistName, lp(-1, compactHeight ? 27 : compactStacked ? 25 : 43));
+        left.addView(artistName, lp(MATCH_PARENT, compactHeight ? 27 : compactStacked ? 25 : 43));
         addGap(left, compactHeight ? 9 : compactStacked ? 6 : compactWidth ? 15 : 26);
 
         LinearLayout controls = horizontal();
@@ -301,7 +304,7 @@ public final class MainActivity extends Activity {
         share.setContentDescription(getString(R.string.share));
         share.setOnClickListener(view -> share());
         controls.addView(share, lp(sideSizeDp, sideSizeDp));
-        left.addView(controls, lp(-1, playSizeDp + 5));
+        left.addView(controls, lp(MATCH_PARENT, playSizeDp + 5));
 
         if (!compactHeight && !compactStacked) {
             addGap(left, compactWidth ? 8 : 19);
@@ -329,7 +332,7 @@ public final class MainActivity extends Activity {
                 @Override public void onStartTrackingTouch(SeekBar seekBar) {}
                 @Override public void onStopTrackingTouch(SeekBar seekBar) {}
             });
-            left.addView(volume, lp(-1, 39));
+            left.addView(volume, lp(MATCH_PARENT, 39));
         }
 
         // All sizes below are in dp and converted only when building layout params.
@@ -351,8 +354,8 @@ public final class MainActivity extends Activity {
         // In portrait the art column has a fixed height of cover + bars + gap + 8dp, and the text
         // column takes the rest.
         LinearLayout.LayoutParams artLp = stackedCard
-                ? new LinearLayout.LayoutParams(-1, dp(coverWidth + rhythmHeight + artGap + 8))
-                : new LinearLayout.LayoutParams(0, -1, 1f);
+                ? new LinearLayout.LayoutParams(MATCH_PARENT, dp(coverWidth + rhythmHeight + artGap + 8))
+                : new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f);
         // Index 0 places the art above the text in portrait.
         if (stackedCard) card.addView(artColumn, 0, artLp);
         else card.addView(artColumn, artLp);
@@ -370,7 +373,7 @@ public final class MainActivity extends Activity {
         rhythmBars.setForegroundActive(visible);
         LinearLayout.LayoutParams barsLp = stackedCard
                 ? lp(Math.max(coverWidth, 130), rhythmHeight)
-                : lp(-1, rhythmHeight);
+                : lp(MATCH_PARENT, rhythmHeight);
         artColumn.addView(rhythmBars, barsLp);
 
         if (!compactHeight) {
@@ -380,18 +383,18 @@ public final class MainActivity extends Activity {
             LinearLayout timerBox = vertical();
             timerBox.setGravity(Gravity.CENTER_VERTICAL);
             TextView caption = textRes(R.string.countdown_caption, compactWidth ? 10 : 11, MUTED, true);
-            timerBox.addView(caption, lp(-1, 18));
+            timerBox.addView(caption, lp(MATCH_PARENT, 18));
             testTime = textRes(R.string.loading, compactWidth ? 13 : 16, TEXT, true);
             testTime.setSingleLine(true);
-            timerBox.addView(testTime, lp(-1, 24));
+            timerBox.addView(testTime, lp(MATCH_PARENT, 24));
             bottom.addView(timerBox, new LinearLayout.LayoutParams(0, dp(44), 1f));
             TextView link = textRes(R.string.open_site, compactWidth ? 11 : 12, TEXT, true);
             link.setGravity(Gravity.CENTER);
             link.setPadding(dp(11), dp(11), dp(11), dp(11));
             link.setBackground(shape(Color.rgb(114, 23, 42), 11));
             link.setOnClickListener(view -> startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://station.example/app/"))));
-            bottom.addView(link, lp(-2, -2));
-            root.addView(bottom, lp(-1, compactWidth ? 55 : 65));
+            bottom.addView(link, lp(WRAP_CONTENT, WRAP_CONTENT));
+            root.addView(bottom, lp(MATCH_PARENT, compactWidth ? 55 : 65));
         }
     }
 
