@@ -111,9 +111,9 @@ public final class MainActivity extends Activity {
                 controller = controllerFuture.get();
                 controller.addListener(listener);
                 refresh();
-            } catch (ExecutionException | InterruptedException ignored) {
+            } catch (ExecutionException | InterruptedException e) {
                 // Restores the interrupt flag that get() cleared before handling the failure.
-                if (ignored instanceof InterruptedException) Thread.currentThread().interrupt();
+                if (e instanceof InterruptedException) Thread.currentThread().interrupt();
                 showConnectionError();
             }
         }, getMainExecutor());
@@ -339,11 +339,11 @@ public final class MainActivity extends Activity {
         int cardInnerWidth = Math.max(70, width - contentPaddingDp * 2 - cardPaddingDp * 2 - (width < 350 ? 5 : 9));
         // Approximates the art column width from the 1.48 : 1 weight split. At 411dp wide, the
         // inner width of 352 gives 142 and a cover of 136.
-        int oldRightWidth = Math.round(cardInnerWidth / 2.48f);
-        int coverWidth = Math.min(oldRightWidth, Math.min(184, Math.max(88, Math.round(oldRightWidth * 0.96f))));
+        int artColumnWidth = Math.round(cardInnerWidth / 2.48f);
+        int coverWidth = Math.min(artColumnWidth, Math.min(184, Math.max(88, Math.round(artColumnWidth * 0.96f))));
         coverWidth = stackedCard
                 ? Math.min(width - (contentPaddingDp * 2) - (cardPaddingDp * 2) - 8, coverWidth * 2)
-                : Math.min(coverWidth * 2, Math.min(oldRightWidth, height - (compactHeight ? 95 : 185)));
+                : Math.min(coverWidth * 2, Math.min(artColumnWidth, height - (compactHeight ? 95 : 185)));
         int rhythmHeight = stackedCard
                 ? (compactStacked ? 35 : compactWidth ? 44 : 52)
                 : (compactHeight ? 40 : compactWidth ? 51 : 62);
