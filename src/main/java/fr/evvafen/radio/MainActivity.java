@@ -415,13 +415,12 @@ public final class MainActivity extends Activity {
     }
     private void reconnectStream() {
         if (controller == null) return;
-        boolean play = true;
         // stop() leaves the player idle, so prepare() reopens the stream. The connecting status
         // set below is replaced by refresh() on the next state event.
         controller.stop();
         if (controller.getMediaItemCount() == 0) controller.setMediaItem(EvvaFenMediaService.LIVE);
         controller.prepare();
-        if (play) controller.play();
+        controller.play();
         if (statusText != null) statusText.setText(R.string.connecting);
     }
     private void share() {
